@@ -1,0 +1,48 @@
+package com.talnezo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.List;
+
+import static com.talnezo.MainActivity.getProductDetails;
+import static com.talnezo.MainActivity.previous;
+import static com.talnezo.MainActivity.pricesAreSet;
+import static com.talnezo.MainActivity.view;
+
+public class ConnectivityStatusReceiver extends BroadcastReceiver {
+
+    public static String startConnectionStatus = "";
+
+    public ConnectivityStatusReceiver() {
+        super();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo mobile = connMgr.getActiveNetworkInfo();
+
+        List<String> last = previous;
+
+        if (mobile != null) {
+            view.loadUrl("javascript:isConnectedToInternet=true");
+
+            if (!pricesAreSet) {
+                getProductDetails();
+            }
+        } else {
+            view.loadUrl("javascript:isConnectedToInternet=false");
+
+            last.size();
+        }
+    }
+
+    public static void assertDisconectedUrl() {
+        view.loadUrl(view.getUrl() + "#network-disconnected");
+    }
+}

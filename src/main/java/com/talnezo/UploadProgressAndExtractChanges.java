@@ -1,0 +1,186 @@
+package com.talnezo;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static com.talnezo.MainActivity.basicUserInfoFile;
+import static com.talnezo.MainActivity.context;
+import static com.talnezo.MainActivity.unuploadedChangesFile;
+import static com.talnezo.MainActivity.view;
+
+class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> {
+
+    public String mobileAppUrl = "https://learning-app.example/mobile-app";
+
+    @Override
+    protected String doInBackground(String... params) {
+        try {
+            String fileContents = context.readFile(basicUserInfoFile);
+            JSONObject info = new JSONObject(fileContents);
+            String email = info.getString("email");
+            int userId = info.getInt("id");
+
+            if (userId == 0) {
+                return "";
+            }
+
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .build();
+
+
+            final boolean onCloudSyncButtonClick = params[0].equals("on-button-click");
+            final boolean onAppStart = params[0].equals("on-start");
+
+            final JSONObject dataJSON = new JSONObject(context.readFile(unuploadedChangesFile));
+            boolean hasChanges = dataJSON.getBoolean("has-changes");
+
+            if (hasChanges || onAppStart) {
+
+                final JSONObject progressData = dataJSON.getJSONObject("data");
+                final FormBody formBody = new FormBody.Builder()
+                    .add("email", info.getString("email"))
+                    .add("app_token", "" + info.getInt("id"))
+                    .add("data", progressData.toString())
+                    .build();
+
+                Request request = new Request.Builder()
+                    .url(mobileAppUrl + "/upload-and-get-cloud-progress")
+                    .post(formBody)
+                    .build();
+
+
+                client.newCall(request).enqueue(new Callback() {
+
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        Log.d("xx", "xx_onFailure");
+                        if (onCloudSyncButtonClick) {
+                            view.post(new Runnable() {
+                                public void run() {
+                                    view.loadUrl("javascript:failedCloudUpload()");
+                                }
+                            });
+                        }
+                        e.getStackTrace();
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        ResponseBody responseBody = response.body();
+                        Log.d("xx__isSucc:", "" + response.isSuccessful());
+                        if (response.isSuccessful()) {
+                            // get current date
+                            Calendar cal = Calendar.getInstance();
+                            SimpleDateFormat localDateStringWithHours = new SimpleDateFormat("d MMM yyyy HH:mm");
+                            final String strDate = localDateStringWithHours.format(cal.getTime());
+
+                            try {
+                                JSONObject lastSyncDataJSON = new JSONObject(context.readFile(unuploadedChangesFile));
+                                // set last cloud sync date to current date
+                                lastSyncDataJSON.put("last-cloud-sync-date", strDate);
+                                lastSyncDataJSON.put("has-changes", false);
+
+                                // clear local progress data that was already uploaded to the cloud
+                                JSONObject jsonData = lastSyncDataJSON.getJSONObject("data");
+                                jsonData.put("challenges", new JSONArray());
+                                jsonData.put("coins", 0);
+                                jsonData.put("projects", new JSONArray());
+                                JSONObject langProgress = jsonData.getJSONObject("langProgress");
+
+                                Iterator<String> iterator2 = langProgress.keys();
+                                while (iterator2.hasNext()) {
+                                    String lang = iterator2.next();
+                                    try {
+                                        JSONObject langPt = (JSONObject) langProgress.getJSONObject(lang);
+                                        langPt.put("tests", new JSONObject());
+                                        langPt.put("puzzles", new JSONArray());
+                                        langPt.put("examGrades", new JSONObject());
+                                        langProgress.put(lang, langPt);
+                                    } catch (JSONException e) {
+                                        // Something went wrong!
+                                    }
+                                }
+                                jsonData.put("langProgress", langProgress);
+
+                                JSONObject robotBattlesJSON = new JSONObject();
+                                for (String category : context.categories) {
+                                    JSONObject categoryJSON = new JSONObject();
+                                    for (String difficulty : context.difficulties) {
+                                        categoryJSON.put(difficulty, 0);
+                                    }
+                                    robotBattlesJSON.put(category, categoryJSON);
+                                }
+                                jsonData.put("robotBattles", robotBattlesJSON);
+
+                                lastSyncDataJSON.put("data", jsonData);
+                                context.writeToFile(unuploadedChangesFile, lastSyncDataJSON.toString());
+
+                                view.post(new Runnable() {
+                                    public void run() {
+                                        view.loadUrl("javascript:successfulCloudUpload(\"" + strDate + "\", " + onCloudSyncButtonClick + ")");
+                                    }
+                                });
+
+                                Log.d("xx__successful", response.toString());
+                                String responseStr = responseBody.string();
+                                Log.d("xx__responseStr", responseStr);
+                                JSONObject jsonObject = new JSONObject(responseStr);
+                                String cloudProgress = jsonObject.getString("progress");
+
+
+                                JSONObject cloudProgressJSON = new JSONObject(cloudProgress);
+                                context.updateProgressFiles(cloudProgressJSON, onCloudSyncButtonClick || onAppStart);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            Log.d("xx__fail", response.toString());
+                            Log.d("xx__responseBody", responseBody.toString());
+                            if (onCloudSyncButtonClick) {
+                                view.post(new Runnable() {
+                                    public void run() {
+                                        view.loadUrl("javascript:failedCloudUpload()");
+                                    }
+                                });
+                            }
+                        }
+                    }
+                });
+
+            } else {
+                if (onCloudSyncButtonClick) {
+                    view.post(new Runnable() {
+                        public void run() {
+                            view.loadUrl("javascript:noChangesToUpload()");
+                        }
+                    });
+                }
+            }
+        } catch (Exception e) {
+            Log.d("xx_", "ex");
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+}

@@ -43,6 +43,7 @@ public class UnityAdsManager {
         @Override
         public void onInitializationComplete() {
             Log.v("xx", "onInitializationComplete");
+            UnityAds.load(interstitialID, loadListener);
         }
 
         @Override
@@ -51,7 +52,7 @@ public class UnityAdsManager {
         }
     };
 
-    private IUnityAdsLoadListener loadListener = new IUnityAdsLoadListener() {
+    private static IUnityAdsLoadListener loadListener = new IUnityAdsLoadListener() {
         @Override
         public void onUnityAdsAdLoaded(String placementId) {
             Log.d("xx", "Unity Ads loaded");

@@ -28,7 +28,7 @@ import static com.talnezo.MainActivity.view;
 
 class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> {
 
-    public String mobileAppUrl = "https://learning-app.example/mobile-app";
+    public static String mobileAppUrl = "https://learning-app.example/mobile-app";
 
     @Override
     protected String doInBackground(String... params) {
@@ -104,7 +104,8 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                                 jsonData.put("challenges", new JSONArray());
                                 jsonData.put("coins", 0);
                                 jsonData.put("projects", new JSONArray());
-                                JSONObject langProgress = jsonData.getJSONObject("langProgress");
+                                // the data is still {} when the page has saved no changes yet
+                                JSONObject langProgress = jsonData.has("langProgress") ? jsonData.getJSONObject("langProgress") : new JSONObject();
 
                                 Iterator<String> iterator2 = langProgress.keys();
                                 while (iterator2.hasNext()) {

@@ -1,0 +1,6 @@
+// Stand-in for the Play billing library: a listener of the billing client.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.SkuDetails;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,11 +37,16 @@ public abstract class AppTest {
         MainActivity.lastOpenedPurchaseIDInBillingClient = "";
     }
 
-    protected MainActivity launch() {
+    protected void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
+    }
+
+    /** The billing stand-in offers both subscriptions. */
+    protected void offerSubscriptions() {
+        BillingClient.products.add(new SkuDetails("coding_champ_one_month", "1 Month", "$1.99"));
+        BillingClient.products.add(new SkuDetails("coding_champ_one_year", "1 Year", "$19.99"));
     }
 
     /** The page navigates to the app's page with this hash. */
@@ -84,12 +90,6 @@ public abstract class AppTest {
     }
 
     protected boolean called(String call) {
-        for (String made : PageWebView.calls) {
-            if (made.startsWith(call)) {
-                return true;
-            }
-        }
-
-        return false;
+        return PageWebView.calls.stream().anyMatch(made -> made.startsWith(call));
     }
 }

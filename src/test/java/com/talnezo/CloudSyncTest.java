@@ -44,16 +44,6 @@ public class CloudSyncTest extends AppTest {
         navigate("#home#save#save-unuploaded-changes#null");
     }
 
-    private boolean callEndsWith(String call, String end) {
-        for (String made : PageWebView.calls) {
-            if (made.startsWith(call) && made.endsWith(end)) {
-                return true;
-            }
-        }
-
-        return false;
-    }
-
     @Test
     public void theSyncButtonUploadsTheChangesAndStoresTheCloudProgress() throws Exception {
         launch();
@@ -63,7 +53,7 @@ public class CloudSyncTest extends AppTest {
         navigate("#home#save#upload-cloud-changes#null");
         await(() -> called("successfulCloudUpload(") && coins() == 3);
 
-        assertTrue(callEndsWith("successfulCloudUpload(", ", true)"));
+        assertTrue(PageWebView.calls.stream().anyMatch(call -> call.startsWith("successfulCloudUpload(") && call.endsWith(", true)")));
         JSONObject changes = file(MainActivity.unuploadedChangesFile);
         assertFalse(changes.getBoolean("has-changes"));
         assertEquals(0, changes.getJSONObject("data").getInt("coins"));
@@ -83,7 +73,7 @@ public class CloudSyncTest extends AppTest {
 
         launch();
         await(() -> called("successfulCloudUpload("));
-        assertTrue(callEndsWith("successfulCloudUpload(", ", false)"));
+        assertTrue(PageWebView.calls.stream().anyMatch(call -> call.startsWith("successfulCloudUpload(") && call.endsWith(", false)")));
         assertFalse(file(MainActivity.unuploadedChangesFile).getString("last-cloud-sync-date").isEmpty());
 
         saveChanges();

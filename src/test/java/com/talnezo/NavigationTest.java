@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.SkuDetails;
 
 import java.util.Arrays;
 
@@ -103,8 +101,7 @@ public class NavigationTest extends AppTest {
     public void connectivityIsToldToThePageAndAsksForPricesNotSetYet() {
         launch();
         PageWebView.calls.clear();
-        BillingClient.products.add(new SkuDetails("coding_champ_one_month", "1 Month", "$1.99"));
-        BillingClient.products.add(new SkuDetails("coding_champ_one_year", "1 Year", "$19.99"));
+        offerSubscriptions();
 
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();

@@ -82,6 +82,7 @@ public class StartTest extends AppTest {
         navigate("#start-app");
         assertEquals("startApp()", PageWebView.calls.get(PageWebView.calls.size() - 1));
 
+        // offered year first: the prices are told apart by the products' titles
         BillingClient.products.add(new SkuDetails("coding_champ_one_year", "1 Year", "$19.99"));
         BillingClient.products.add(new SkuDetails("coding_champ_one_month", "1 Month", "$1.99"));
         launch();

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import java.util.Arrays;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StoreAdsSignInTest extends AppTest {
-    private void offerSubscriptions() {
-        BillingClient.products.add(new SkuDetails("coding_champ_one_month", "1 Month", "$1.99"));
-        BillingClient.products.add(new SkuDetails("coding_champ_one_year", "1 Year", "$19.99"));
-    }
-
     @Test
     public void withoutProductsNothingIsPremiumAndBillingShowsTheDisconnectedModal() {
         launch();

@@ -1,5 +1,5 @@
 // Stand-in for the Unity Ads service: initializing completes at once, a load is always filled,
-// and showing plays a loaded placement to its end.
+// and showing plays a loaded placement once to its end.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -34,6 +34,7 @@ public class UnityAds {
             return;
         }
 
+        loadedPlacements.remove(placementId);
         listener.onUnityAdsShowStart(placementId);
         listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
     }

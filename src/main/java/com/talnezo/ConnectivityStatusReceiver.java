@@ -29,7 +29,7 @@ public class ConnectivityStatusReceiver extends BroadcastReceiver {
 
         List<String> last = previous;
 
-        if (mobile != null) {
+        if (mobile != null && mobile.isConnected()) {
             view.loadUrl("javascript:isConnectedToInternet=true");
 
             if (!pricesAreSet) {

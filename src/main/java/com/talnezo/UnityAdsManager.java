@@ -36,6 +36,8 @@ public class UnityAdsManager {
         @Override
         public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
             Log.v("xx", "onUnityAdsShowComplete: " + placementId);
+            // a shown interstitial is used up: load the next one
+            UnityAds.load(interstitialID, loadListener);
         }
     };
 

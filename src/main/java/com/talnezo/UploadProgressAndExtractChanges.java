@@ -94,16 +94,26 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                             final String strDate = localDateStringWithHours.format(cal.getTime());
 
                             try {
+                                Log.d("xx__successful", response.toString());
+                                String responseStr = responseBody.string();
+                                Log.d("xx__responseStr", responseStr);
+                                JSONObject jsonObject = new JSONObject(responseStr);
+                                String cloudProgress = jsonObject.getString("progress");
+
+
+                                JSONObject cloudProgressJSON = new JSONObject(cloudProgress);
+
                                 JSONObject lastSyncDataJSON = new JSONObject(context.readFile(unuploadedChangesFile));
                                 // set last cloud sync date to current date
                                 lastSyncDataJSON.put("last-cloud-sync-date", strDate);
-                                lastSyncDataJSON.put("has-changes", false);
+                                // changes saved while the upload was in flight are still to be uploaded
+                                lastSyncDataJSON.put("has-changes", !lastSyncDataJSON.getJSONObject("data").toString().equals(progressData.toString()));
 
                                 // clear local progress data that was already uploaded to the cloud
                                 JSONObject jsonData = lastSyncDataJSON.getJSONObject("data");
-                                jsonData.put("challenges", new JSONArray());
-                                jsonData.put("coins", 0);
-                                jsonData.put("projects", new JSONArray());
+                                jsonData.put("challenges", withoutUploaded(jsonData.optJSONArray("challenges"), progressData.optJSONArray("challenges")));
+                                jsonData.put("coins", jsonData.optInt("coins") - progressData.optInt("coins"));
+                                jsonData.put("projects", withoutUploaded(jsonData.optJSONArray("projects"), progressData.optJSONArray("projects")));
                                 // the data is still {} when the page has saved no changes yet
                                 JSONObject langProgress = jsonData.has("langProgress") ? jsonData.getJSONObject("langProgress") : new JSONObject();
 
@@ -112,9 +122,11 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                                     String lang = iterator2.next();
                                     try {
                                         JSONObject langPt = (JSONObject) langProgress.getJSONObject(lang);
-                                        langPt.put("tests", new JSONObject());
-                                        langPt.put("puzzles", new JSONArray());
-                                        langPt.put("examGrades", new JSONObject());
+                                        JSONObject uploadedLangPt = progressData.has("langProgress") ? progressData.getJSONObject("langProgress").optJSONObject(lang) : null;
+                                        JSONObject uploaded = uploadedLangPt != null ? uploadedLangPt : new JSONObject();
+                                        langPt.put("tests", withoutUploaded(langPt.optJSONObject("tests"), uploaded.optJSONObject("tests")));
+                                        langPt.put("puzzles", withoutUploaded(langPt.optJSONArray("puzzles"), uploaded.optJSONArray("puzzles")));
+                                        langPt.put("examGrades", withoutUploaded(langPt.optJSONObject("examGrades"), uploaded.optJSONObject("examGrades")));
                                         langProgress.put(lang, langPt);
                                     } catch (JSONException e) {
                                         // Something went wrong!
@@ -126,7 +138,7 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                                 for (String category : context.categories) {
                                     JSONObject categoryJSON = new JSONObject();
                                     for (String difficulty : context.difficulties) {
-                                        categoryJSON.put(difficulty, 0);
+                                        categoryJSON.put(difficulty, battleWins(jsonData, category, difficulty) - battleWins(progressData, category, difficulty));
                                     }
                                     robotBattlesJSON.put(category, categoryJSON);
                                 }
@@ -141,14 +153,6 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                                     }
                                 });
 
-                                Log.d("xx__successful", response.toString());
-                                String responseStr = responseBody.string();
-                                Log.d("xx__responseStr", responseStr);
-                                JSONObject jsonObject = new JSONObject(responseStr);
-                                String cloudProgress = jsonObject.getString("progress");
-
-
-                                JSONObject cloudProgressJSON = new JSONObject(cloudProgress);
                                 context.updateProgressFiles(cloudProgressJSON, onCloudSyncButtonClick || onAppStart);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -156,6 +160,7 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                         } else {
                             Log.d("xx__fail", response.toString());
                             Log.d("xx__responseBody", responseBody.toString());
+                            responseBody.close();
                             if (onCloudSyncButtonClick) {
                                 view.post(new Runnable() {
                                     public void run() {
@@ -184,4 +189,38 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
         return "";
     }
 
+    // the saved ids that were not uploaded
+    private static JSONArray withoutUploaded(JSONArray saved, JSONArray uploaded) throws JSONException {
+        JSONArray left = new JSONArray();
+        for (int i = 0; saved != null && i < saved.length(); i++) {
+            boolean wasUploaded = false;
+            for (int j = 0; uploaded != null && j < uploaded.length(); j++) {
+                wasUploaded = wasUploaded || String.valueOf(saved.get(i)).equals(String.valueOf(uploaded.get(j)));
+            }
+            if (!wasUploaded) {
+                left.put(saved.get(i));
+            }
+        }
+        return left;
+    }
+
+    // the saved results (scores, grades) that were not uploaded as they are
+    private static JSONObject withoutUploaded(JSONObject saved, JSONObject uploaded) throws JSONException {
+        JSONObject left = new JSONObject();
+        Iterator<String> iterator = saved != null ? saved.keys() : new JSONObject().keys();
+        while (iterator.hasNext()) {
+            String key = iterator.next();
+            if (uploaded == null || !String.valueOf(saved.get(key)).equals(String.valueOf(uploaded.opt(key)))) {
+                left.put(key, saved.get(key));
+            }
+        }
+        return left;
+    }
+
+    // robot battle wins in the changes, 0 when they have none
+    private static int battleWins(JSONObject data, String category, String difficulty) {
+        JSONObject robotBattles = data.optJSONObject("robotBattles");
+        JSONObject categoryJSON = robotBattles != null ? robotBattles.optJSONObject(category) : null;
+        return categoryJSON != null ? categoryJSON.optInt(difficulty) : 0;
+    }
 }

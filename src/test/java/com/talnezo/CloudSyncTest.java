@@ -10,7 +10,15 @@ import android.os.Looper;
 
 import cloud.CloudProgressServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,9 +46,13 @@ public class CloudSyncTest extends AppTest {
 
     /** The page saves a solved Java puzzle, 3 coins and a won easy battle as unuploaded changes. */
     private void saveChanges() {
+        saveChanges("5", 3);
+    }
+
+    private void saveChanges(String javaPuzzles, int coins) {
         navigate("#home#save#reset-unuploaded-changes-data-string#null");
-        navigate("#home#save#add-unuploaded-changes-to-string#null#%7B%22langProgress%22%3A%7BJava:%7B%22puzzles%22%3A%5B5%5D%7D%7D%2C"
-                + "%22robotBattles%22%3A%7B%22OOP%22%3A%7B%22Easy%22%3A1%7D%7D%2C%22coins%22%3A3%7D");
+        navigate("#home#save#add-unuploaded-changes-to-string#null#%7B%22langProgress%22%3A%7BJava:%7B%22puzzles%22%3A%5B" + javaPuzzles
+                + "%5D%7D%7D%2C%22robotBattles%22%3A%7B%22OOP%22%3A%7B%22Easy%22%3A1%7D%7D%2C%22coins%22%3A" + coins + "%7D");
         navigate("#home#save#save-unuploaded-changes#null");
     }
 
@@ -64,6 +76,43 @@ public class CloudSyncTest extends AppTest {
         PageWebView.calls.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(PageWebView.calls.contains("setCoins(3)"));
+    }
+
+    @Test
+    public void changesSavedWhileTheUploadIsInFlightStayToBeUploaded() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch saved = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        held.createContext("/", exchange -> {
+            arrived.countDown();
+            try {
+                saved.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] reply = "{\"progress\": \"{}\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        held.start();
+        UploadProgressAndExtractChanges.mobileAppUrl = "http://127.0.0.1:" + held.getAddress().getPort();
+        launch();
+        signIn();
+        saveChanges();
+
+        navigate("#home#save#upload-cloud-changes#null");
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        saveChanges("5%2C7", 4);
+        saved.countDown();
+        await(() -> called("successfulCloudUpload("));
+        held.stop(0);
+
+        JSONObject changes = file(MainActivity.unuploadedChangesFile);
+        assertTrue(changes.getBoolean("has-changes"));
+        assertEquals(1, changes.getJSONObject("data").getInt("coins"));
+        assertEquals("[7]", changes.getJSONObject("data").getJSONObject("langProgress").getJSONObject("Java").getJSONArray("puzzles").toString());
+        assertEquals(0, changes.getJSONObject("data").getJSONObject("robotBattles").getJSONObject("OOP").getInt("Easy"));
     }
 
     @Test

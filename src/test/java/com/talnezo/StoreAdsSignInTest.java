@@ -96,13 +96,15 @@ public class StoreAdsSignInTest extends AppTest {
         navigate("#lesson#task-completed");
         navigate("#lesson#task-completed");
         assertEquals(1, adsShown());
+        navigate("#lesson#task-completed");
+        assertEquals(2, adsShown());
 
         BillingClient.purchases.add(new Purchase("GPA.8", "tok8", 1L));
         MainActivity.transitionsAfterCompletingTask = 0;
         launch();
         navigate("#lesson#task-completed");
         navigate("#lesson#task-completed");
-        assertEquals(1, adsShown());
+        assertEquals(2, adsShown());
     }
 
     @Test

@@ -106,11 +106,11 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                                 JSONObject lastSyncDataJSON = new JSONObject(context.readFile(unuploadedChangesFile));
                                 // set last cloud sync date to current date
                                 lastSyncDataJSON.put("last-cloud-sync-date", strDate);
-                                // changes saved while the upload was in flight are still to be uploaded
-                                lastSyncDataJSON.put("has-changes", !lastSyncDataJSON.getJSONObject("data").toString().equals(progressData.toString()));
 
                                 // clear local progress data that was already uploaded to the cloud
                                 JSONObject jsonData = lastSyncDataJSON.getJSONObject("data");
+                                // changes saved while the upload was in flight are still to be uploaded
+                                lastSyncDataJSON.put("has-changes", !jsonData.toString().equals(progressData.toString()));
                                 jsonData.put("challenges", withoutUploaded(jsonData.optJSONArray("challenges"), progressData.optJSONArray("challenges")));
                                 jsonData.put("coins", jsonData.optInt("coins") - progressData.optInt("coins"));
                                 jsonData.put("projects", withoutUploaded(jsonData.optJSONArray("projects"), progressData.optJSONArray("projects")));

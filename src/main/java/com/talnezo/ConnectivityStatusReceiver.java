@@ -6,10 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.List;
-
 import static com.talnezo.MainActivity.getProductDetails;
-import static com.talnezo.MainActivity.previous;
 import static com.talnezo.MainActivity.pricesAreSet;
 import static com.talnezo.MainActivity.view;
 
@@ -25,11 +22,9 @@ public class ConnectivityStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mobile = connMgr.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connMgr.getActiveNetworkInfo();
 
-        List<String> last = previous;
-
-        if (mobile != null && mobile.isConnected()) {
+        if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             view.loadUrl("javascript:isConnectedToInternet=true");
 
             if (!pricesAreSet) {
@@ -37,12 +32,10 @@ public class ConnectivityStatusReceiver extends BroadcastReceiver {
             }
         } else {
             view.loadUrl("javascript:isConnectedToInternet=false");
-
-            last.size();
         }
     }
 
-    public static void assertDisconectedUrl() {
+    public static void loadDisconnectedUrl() {
         view.loadUrl(view.getUrl() + "#network-disconnected");
     }
 }

@@ -57,8 +57,8 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
 
                 final JSONObject progressData = dataJSON.getJSONObject("data");
                 final FormBody formBody = new FormBody.Builder()
-                    .add("email", info.getString("email"))
-                    .add("app_token", "" + info.getInt("id"))
+                    .add("email", email)
+                    .add("app_token", "" + userId)
                     .add("data", progressData.toString())
                     .build();
 
@@ -117,11 +117,11 @@ class UploadProgressAndExtractChanges extends AsyncTask<String, String, String> 
                                 // the data is still {} when the page has saved no changes yet
                                 JSONObject langProgress = jsonData.has("langProgress") ? jsonData.getJSONObject("langProgress") : new JSONObject();
 
-                                Iterator<String> iterator2 = langProgress.keys();
-                                while (iterator2.hasNext()) {
-                                    String lang = iterator2.next();
+                                Iterator<String> langIterator = langProgress.keys();
+                                while (langIterator.hasNext()) {
+                                    String lang = langIterator.next();
                                     try {
-                                        JSONObject langPt = (JSONObject) langProgress.getJSONObject(lang);
+                                        JSONObject langPt = langProgress.getJSONObject(lang);
                                         JSONObject uploadedLangPt = progressData.has("langProgress") ? progressData.getJSONObject("langProgress").optJSONObject(lang) : null;
                                         JSONObject uploaded = uploadedLangPt != null ? uploadedLangPt : new JSONObject();
                                         langPt.put("tests", withoutUploaded(langPt.optJSONObject("tests"), uploaded.optJSONObject("tests")));

@@ -14,10 +14,6 @@ public class ConnectivityStatusReceiver extends BroadcastReceiver {
 
     public static String startConnectionStatus = "";
 
-    public ConnectivityStatusReceiver() {
-        super();
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
